@@ -87,8 +87,12 @@ public class Mds {
                     return;
                 }
                 Connection connection = connectedTo(uri);
-                SimulatedSensor sensor = connection == null ? null : connection.sensor;
-                String path = connection == null ? "" : pathOf(uri);
+                if (connection == null) {
+                    listener.onError(new MdsException("404 Not Found: " + uri));
+                    return;
+                }
+                SimulatedSensor sensor = connection.sensor;
+                String path = pathOf(uri);
                 if (path.equals("Info")) {
                     listener.onSuccess(content(new JSONObject().put("serial", sensor.serial).put("sw", sensor.sw)), new MdsHeader());
                 } else if (path.equals("Info/App")) {

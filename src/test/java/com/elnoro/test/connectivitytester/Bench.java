@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -66,7 +67,7 @@ final class Bench {
     /** Starts the step as MainActivity does: context, sensors and Mds from setCurrentTest. */
     static CompletableFuture<TestBase.TestResult> start(MainActivity activity, TestBase step, SensorInfo... sensors) {
         MainActivity.sAppSettings.sensors_to_use.clear();
-        java.util.Collections.addAll(MainActivity.sAppSettings.sensors_to_use, sensors);
+        Collections.addAll(MainActivity.sAppSettings.sensors_to_use, sensors);
         activity.setCurrentTest(step);
         CompletableFuture<TestBase.TestResult> result = new CompletableFuture<>();
         step.run(result::complete);
