@@ -226,7 +226,7 @@ public class Mds {
             }, millis, TimeUnit.MILLISECONDS);
         }
 
-        /** Notifications 1000/13 ms apart on the sensor's clock. */
+        /** Notifications 1000/13 ms apart on the sensor's clock, less the one the sensor loses. */
         void stream(MdsSubscription subscription, MdsNotificationListener listener) {
             subscriptions.add(subscription);
             double start = sensor.uptimeMillis();
@@ -234,7 +234,9 @@ public class Mds {
             long intervalMicros = Math.round(NOTIFICATION_INTERVAL_MS * 1000);
             subscription.start(() -> sThread.scheduleAtFixedRate(() -> {
                 long timestamp = Math.round(start + ++sent[0] * NOTIFICATION_INTERVAL_MS);
-                listener.onNotification("{\"Body\":{\"Timestamp\":" + timestamp + "}}");
+                if (sent[0] != sensor.lostNotification) {
+                    listener.onNotification("{\"Body\":{\"Timestamp\":" + timestamp + "}}");
+                }
             }, intervalMicros, intervalMicros, TimeUnit.MICROSECONDS));
         }
     }

@@ -22,6 +22,8 @@ public class SimulatedSensor {
     public volatile String appName = "MdsConnTesterApp";
     public volatile String appVersion = "1.0.0";
     public volatile int batteryLevel = 80;
+    /** The number of the notification in each stream that is lost on the air; 0 loses none. */
+    public volatile long lostNotification;
     /** Start of the sensor's running-time clock, which stamps its notifications. */
     private final long mBootNanos = System.nanoTime();
 

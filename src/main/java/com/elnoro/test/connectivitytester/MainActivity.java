@@ -369,13 +369,15 @@ public class MainActivity extends AppCompatActivity {
                     Log.i("TEST_RUN","Running test step: "+test.testName);
                     Log.d(LOG_TAG, "1 Test " + test.testName + ", result: " + test.testResult.name());
                     // Used as a one-shot latch. It is taken here and released by the result
-                    // consumer, so the second acquire below waits until the step reports.
+                    // consumer, or when run throws, so the second acquire below waits until the
+                    // step reports.
                     Semaphore testFinished = new Semaphore(1, true);
                     testFinished.acquire();
 
                     // test.run executes on a separate thread, so this thread can block on the
-                    // semaphore meanwhile.
-                    Executors.newFixedThreadPool(1).submit(() -> {
+                    // semaphore meanwhile. The pool ends once that call has returned.
+                    ExecutorService stepRunner = Executors.newFixedThreadPool(1);
+                    stepRunner.submit(() -> {
                         Log.i("TEST_RUN", "Calling test.run()");
                         try {
                         // Vital that this Consumer does not run on UI or our thread... (->calls from mds library)
@@ -411,8 +413,15 @@ public class MainActivity extends AppCompatActivity {
                         catch (Throwable t)
                         {
                             Log.e(LOG_TAG,"Error in run: ",t);
+                            // A step that throws reports no result, so it fails here and the run
+                            // goes on.
+                            test.errors.add("" + t);
+                            test.testResult = TestBase.TestResult.FAILED;
+                            addTestMessage(test, test.testResult, "ERROR: " + t);
+                            testFinished.release();
                         }
                     });
+                    stepRunner.shutdown();
                     Log.d(LOG_TAG, "2 Test " + test.testName + ", result: " + test.testResult.name());
                     // Blocks until the consumer releases. The release after it only returns the
                     // permit.

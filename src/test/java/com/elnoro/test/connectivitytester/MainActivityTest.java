@@ -201,6 +201,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void stepThatThrowsFailsAndTheRunGoesOn() throws Exception {
+        MainActivity.sTestClasses = new Class[]{Test_ConnectInfoDisconnect.class};
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // With both fields empty the step has no sensor to connect, and throws.
+        ((EditText) activity.findViewById(R.id.editSerial1)).setText("");
+
+        activity.findViewById(R.id.buttonStartTestRun).performClick();
+        Bench.waitUntil(() -> Bench.logged("Amplitude", "TestRun Completed ") != null, 20);
+
+        assertEquals(1, new JSONObject(Bench.logged("Amplitude", "TestRun Completed ")).getInt("FailedCount"));
+        ListView list = activity.findViewById(R.id.listTestResult);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("FAILED", ((TextView) row.findViewById(R.id.result_text)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.message)).getText().toString().startsWith("ERROR: "));
+    }
+
+    @Test
     public void noPairedSensorsPassesWithOtherBondedDevices() {
         BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:AA:BB:CC:DD:02");
         shadowOf(headset).setName("Headset");

@@ -85,6 +85,27 @@ public class SensorStepsTest {
         assertEquals(2, count(healthy, "GET /Info/App duration: "));
         assertEquals(2, count(healthy, "Battery Level: 80"));
 
+        // One sensor's /Info and another's /Info/App answer with an error.
+        SensorInfo noInfo = Bench.sensor();
+        SensorInfo noApp = Bench.sensor();
+        TestBase unanswered = new Test_ConnectInfoDisconnect() {
+            @Override
+            public void setMds(Mds mds) {
+                super.setMds(new Mds() {
+                    @Override
+                    public void get(String uri, String contract, MdsResponseListener listener) {
+                        boolean lost = uri.equals("suunto://" + noInfo.serialPostfix + "/Info")
+                                || uri.equals("suunto://" + noApp.serialPostfix + "/Info/App");
+                        super.get(lost ? uri + "/Missing" : uri, contract, listener);
+                    }
+                });
+            }
+        };
+        assertEquals(TestResult.FAILED, Bench.result(Bench.start(activity, unanswered, noInfo, noApp), 10));
+        assertEquals("Sensor " + noApp.serialPostfix + " wrong app: null, should be 'MdsConnTesterApp'",
+                unanswered.didTestPreconditionFail());
+        assertEquals(3, unanswered.errors.size());
+
         SimulatedSensor other = SimulatedSensor.at(second.ble_address);
         other.sw = "9.9.9";
         other.batteryLevel = 14;
@@ -174,10 +195,25 @@ public class SensorStepsTest {
 
     @Test
     public void multiSensorDatastreamCountsBothStreams() throws Exception {
+        SensorInfo lossy = Bench.sensor();
+        SimulatedSensor.at(lossy.ble_address).lostNotification = 10;
         TestBase step = new Test_MultiSensorDatastream();
-        assertEquals(TestResult.PASSED, Bench.result(Bench.start(activity, step, Bench.sensor(), Bench.sensor()), 30));
-        assertTrue(step.info.contains("Notifications skipped[0]: 0"));
+        assertEquals(TestResult.PASSED, Bench.result(Bench.start(activity, step, lossy, Bench.sensor()), 30));
+        assertTrue(step.info.contains("Notifications skipped[0]: 1"));
         assertTrue(step.info.contains("Notifications skipped[1]: 0"));
+
+        SensorInfo staying = Bench.sensor();
+        TestBase stuck = new Test_MultiSensorDatastream() {
+            @Override
+            public void disconnectSensor(String MAC) {
+                // This sensor never confirms the disconnect.
+                if (!MAC.equals(staying.ble_address)) {
+                    super.disconnectSensor(MAC);
+                }
+            }
+        };
+        assertEquals(TestResult.FAILED, Bench.result(Bench.start(activity, stuck, Bench.sensor(), staying), 40));
+        assertEquals("Timeout", stuck.errors.get(0));
     }
 
     @Test
@@ -200,7 +236,7 @@ public class SensorStepsTest {
     }
 
     @Test
-    public void multiSensorConnectionStabilityFailsOnADisconnect() throws Exception {
+    public void multiSensorConnectionStabilityFailsOnADisconnectOrAMissingSensor() throws Exception {
         SensorInfo first = Bench.sensor();
         SensorInfo second = Bench.sensor();
         TestBase stable = new Test_MultiSensorConnectionStability();
@@ -218,5 +254,10 @@ public class SensorStepsTest {
         drop(second);
         assertEquals(TestResult.FAILED, Bench.result(result, 5));
         assertEquals("Disconnect happened.", dropped.errors.get(0));
+
+        // With one sensor listed, the second connection never completes.
+        TestBase alone = new Test_MultiSensorConnectionStability();
+        assertEquals(TestResult.FAILED, Bench.result(Bench.start(activity, alone, Bench.sensor()), 30));
+        assertEquals("Connection timeout", alone.errors.get(0));
     }
 }

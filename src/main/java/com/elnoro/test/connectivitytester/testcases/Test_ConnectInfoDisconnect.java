@@ -338,20 +338,22 @@ public class Test_ConnectInfoDisconnect extends TestBase {
             JsonParser parser = new JsonParser();
             String prevVersion = null;
             for (SensorInfo sensor : mTestBase.sensors) {
-                // jsonInfo is read for every sensor, including any whose /Info request had gone to
-                // the error path.
-                JsonObject json = parser.parse(sensor.jsonInfo).getAsJsonObject();
-                String version = json.getAsJsonObject("Content").get("sw").getAsString();
-                Log.d(LOG_TAG, "version comparison. sw: " + version);
-                // prevVersion is set only from the first sensor, so every later sensor is compared
-                // with that one.
-                if (prevVersion == null) {
-                    prevVersion = version;
-                }
-                else if (!version.equals(prevVersion)) {
-                    mTestBase.mPreconditionResult = "Sensor " + sensor.device_serial + " has different version ("
-                            + version + ") than previous sensors";
-                    mTestBase.errors.add(mTestBase.mPreconditionResult);
+                // A sensor whose /Info request had gone to the error path has no version to
+                // compare; that error is already recorded.
+                if (sensor.jsonInfo != null) {
+                    JsonObject json = parser.parse(sensor.jsonInfo).getAsJsonObject();
+                    String version = json.getAsJsonObject("Content").get("sw").getAsString();
+                    Log.d(LOG_TAG, "version comparison. sw: " + version);
+                    // prevVersion is set only from the first sensor with a version, so every later
+                    // sensor is compared with that one.
+                    if (prevVersion == null) {
+                        prevVersion = version;
+                    }
+                    else if (!version.equals(prevVersion)) {
+                        mTestBase.mPreconditionResult = "Sensor " + sensor.device_serial + " has different version ("
+                                + version + ") than previous sensors";
+                        mTestBase.errors.add(mTestBase.mPreconditionResult);
+                    }
                 }
 
                 if (sensor.batteryLevel < MINIMUM_BATTERY_LEVEL) {
@@ -360,7 +362,8 @@ public class Test_ConnectInfoDisconnect extends TestBase {
                     mTestBase.errors.add(mTestBase.mPreconditionResult);
                 }
 
-                if (!sensor.appName.equals("MdsConnTesterApp")) {
+                // A failed /Info/App request leaves appName null, which counts as the wrong app.
+                if (!"MdsConnTesterApp".equals(sensor.appName)) {
                     String err = "Sensor " + sensor.device_serial + " wrong app: " + sensor.appName + ", should be 'MdsConnTesterApp'";
                     mTestBase.mPreconditionResult = mTestBase.mPreconditionResult != null ? mTestBase.mPreconditionResult + ", " + err : err;
                     mTestBase.errors.add(err);

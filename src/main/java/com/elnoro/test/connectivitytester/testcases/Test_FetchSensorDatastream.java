@@ -86,13 +86,14 @@ public class Test_FetchSensorDatastream extends TestBase {
     protected void run(TestCompleteCallback callback) {
         this.mTinyMachine = new TinyMachine(new TinyHandler(this), START);
         this.callback = callback;
+        TinyHandler.skippedNotificationsCount = 0;
         this.fwdEvent("GO");
     }
 
     /**
      * All counters here are static, so every handler instance shares them. notificationCount and
      * previousNotificationTimestamp are reset on each CONNECTED entry. skippedNotificationsCount
-     * is not reset there, so it sums over all sensors of the run.
+     * is reset only when the test runs, so it sums over all sensors of the run.
      */
     public static class TinyHandler
     {
@@ -189,11 +190,12 @@ public class Test_FetchSensorDatastream extends TestBase {
                             if (TinyHandler.previousNotificationTimestamp > 0) {
                                 long timeDiff = newTimestamp - TinyHandler.previousNotificationTimestamp;
                                 // Gaps of 100 ms or less count as no loss. For example, a 231 ms
-                                // gap gives round(231 / 76.923) = round(3.003) = 3 skipped.
+                                // gap spans round(231 / 76.923) = round(3.003) = 3 intervals, so
+                                // 2 skipped.
                                 if (timeDiff > 100)
                                 {
                                     // expected interval between notifications (ms)
-                                    int skippedCnt = (int) Math.round(timeDiff/76.92307692307692);
+                                    int skippedCnt = (int) Math.round(timeDiff/76.92307692307692) - 1;
                                     Log.d("SKIPPED", "timestamp: " + newTimestamp + ", prevTS: " + TinyHandler.previousNotificationTimestamp + ", skippedCnt: " + skippedCnt);
                                     TinyHandler.skippedNotificationsCount += skippedCnt;
                                 }
@@ -277,9 +279,8 @@ public class Test_FetchSensorDatastream extends TestBase {
         public void onEvent_ENOUGH_NOTIFICATIONS_RECEIVED(String event, TinyMachine tinyMachine)
         {
             Log.d(LOG_TAG, "onEvent_ENOUGH_NOTIFICATIONS_RECEIVED:" + event);
-            // Any event here cancels the pending timeout first. The next sensor's READY_TO_CONNECT
-            // entry arms a fresh one.
-            mTestBase.cancelTimeout();
+            // The data timeout stays armed until the disconnect arrives. The next sensor's
+            // READY_TO_CONNECT entry replaces it, and FINISHED cancels it.
             if ("onDisconnect".equals(event))
             {
                 tinyMachine.transitionTo(DISCONNECTED);
@@ -333,6 +334,8 @@ public class Test_FetchSensorDatastream extends TestBase {
 
         @StateHandler(state = TIMEOUT, type = StateHandler.Type.OnEntry)
         public void onEntry_TIMEOUT() {
+            if (dataSubscription != null)
+                dataSubscription.unsubscribe();
             mTestBase.disconnectSensor(mTestBase.sensor.ble_address);
             mTestBase.errors.add("Timeout");
             mTestBase.info.add("Notifications skipped: " + TinyHandler.skippedNotificationsCount);

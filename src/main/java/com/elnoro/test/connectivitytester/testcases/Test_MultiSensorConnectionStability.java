@@ -125,6 +125,8 @@ public class Test_MultiSensorConnectionStability extends TestBase {
         public void onEntry_READY_TO_CONNECT( )
         {
             Log.d(LOG_TAG, "onEntry_READY_TO_CONNECT");
+            // 20 s for both connections to complete.
+            mTestBase.setTimeout(20000);
             // Connect all sensors
             for (SensorInfo si : mTestBase.sensors) {
                 Log.i("MDSConnectTest", "Connecting sensor: "+ si.ble_address);
@@ -173,9 +175,9 @@ public class Test_MultiSensorConnectionStability extends TestBase {
             }
             else if ("TIMEOUT".equals(event))
             {
-                // Expiry here finishes without adding an error, so the result depends only on
-                // errors recorded so far.
-                tinyMachine.transitionTo(FINISHED);
+                // The second connection never completed.
+                mTestBase.errors.add("Connection timeout");
+                tinyMachine.transitionTo(TIMEOUT);
             }
         }
 
@@ -267,6 +269,9 @@ public class Test_MultiSensorConnectionStability extends TestBase {
         @StateHandler(state = FINISHED, type = StateHandler.Type.OnEntry)
         public void onEntry_FINISHED() {
             mTestBase.cancelTimeout();
+            // A sensor still connected after an error or a disconnect is closed too.
+            for (SensorInfo si : mTestBase.sensors)
+                mTestBase.disconnectSensor(si.ble_address);
             // PASSED only if no error was recorded, including MDS errors from onError in any
             // state.
             mTestBase.callback.testCompleted( (mTestBase.errors.size()==0) ? TestResult.PASSED : TestResult.FAILED);

@@ -205,10 +205,11 @@ public class Test_MultiSensorDatastream extends TestBase
 
                         if (previousNotificationTimestamp[idx] > 0) {
                             long timestampDiffBetweenNotifications = timestamp - previousNotificationTimestamp[idx];
-                            // Notifications are expected every 1000/13 ms, a longer gap means some were skipped
+                            // Notifications are expected every 1000/13 ms, a longer gap means some were skipped:
+                            // one fewer than the intervals that the gap spans
                             if( timestampDiffBetweenNotifications > 100 )
                             {
-                                int missed = (int)Math.round(timestampDiffBetweenNotifications / (1000.0 / 13));
+                                int missed = (int)Math.round(timestampDiffBetweenNotifications / (1000.0 / 13)) - 1;
                                 skippedNotificationsCount[idx] += missed;
                             }
                         }
@@ -257,7 +258,11 @@ public class Test_MultiSensorDatastream extends TestBase
         }
 
         @StateHandler(state = SENSOR_NOTIFICATION_RECEIVED, type = 0)
-        public void onEntry_SENSOR_NOTIFICATION_RECEIVED() { }
+        public void onEntry_SENSOR_NOTIFICATION_RECEIVED() {
+            // The very first notification was counted in BOTH_CONNECTED; its latency is taken here.
+            int sensorIndex = notificationCounts[0] > 0 ? 0 : 1;
+            mTestBase.info.add("Subscription start latency["+sensorIndex+"]: "+((new Date()).getTime() - subscriptionStartTime)+" ms");
+        }
 
         @StateHandler(state = ENOUGH_NOTIFICATIONS_RECEIVED, type = 0)
         public void onEntry_ENOUGH_NOTIFICATIONS_RECEIVED() {
@@ -288,7 +293,7 @@ public class Test_MultiSensorDatastream extends TestBase
         @StateHandler(state = ENOUGH_NOTIFICATIONS_RECEIVED)
         public void onEvent_ENOUGH_NOTIFICATIONS_RECEIVED(String event, TinyMachine machine) {
             Log.d(LOG_TAG, "onEvent_ENOUGH_NOTIFICATIONS_RECEIVED:" + event);
-            mTestBase.cancelTimeout();
+            // The timeout stays armed until FINISHED, so a disconnect that never comes ends in TIMEOUT.
             if( "onDisconnect".equals(event)) {
                 machine.transitionTo(ONE_DISCONNECTED);
             }
@@ -327,6 +332,9 @@ public class Test_MultiSensorDatastream extends TestBase
 
         @StateHandler(state = TIMEOUT, type = 0)
         public void onEntry_TIMEOUT() {
+            for( MdsSubscription subscription : dataSubscriptions ) {
+                if( subscription != null ) subscription.unsubscribe();
+            }
             for( SensorInfo si : mTestBase.sensors ) {
                 // Disconnect both sensors:
                 mTestBase.disconnectSensor(si.ble_address);
