@@ -112,8 +112,8 @@ public class MainActivity extends AppCompatActivity {
     ExecutorService testExecutor = Executors.newSingleThreadExecutor();
 
     @Override
-    protected void onCreate(Bundle cicle) {
-        super.onCreate(cicle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
         if (AMPLITUDE_ENABLED)
@@ -271,14 +271,14 @@ public class MainActivity extends AppCompatActivity {
      * Callable from any thread. The list is changed only on the UI thread. The testResult argument
      * is not stored; the row shows the step's own testResult.
      */
-    public void addTestMessage(TestBase testStep, TestBase.TestResult testResult, String s) {
-        Log.i("TEST_RUN","Test: "+testStep.testName+" message: "+s);
+    public void addTestMessage(TestBase testStep, TestBase.TestResult testResult, String message) {
+        Log.i("TEST_RUN","Test: "+testStep.testName+" message: "+message);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 TestBase.TestStepResult item = new TestBase.TestStepResult();
                 item.step = testStep;
-                item.message = s;
+                item.message = message;
                 resultAdapter.resultList.add(item);
                 resultAdapter.notifyDataSetInvalidated();
             }
@@ -314,20 +314,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Switch the UI into or out of test run mode **/
-    public void setTestMode(boolean b) {
+    public void setTestMode(boolean testMode) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Starting a run clears earlier results. The start button stays disabled while b
-                // is true, so the UI cannot queue a second run.
-                if (b)
+                // Starting a run clears earlier results. The start button stays disabled while
+                // testMode is true, so the UI cannot queue a second run.
+                if (testMode)
                 {
                     resultAdapter.resultList.clear();
                     resultAdapter.notifyDataSetInvalidated();
                 }
-                findViewById(R.id.buttonStartTestRun).setEnabled(!b);
+                findViewById(R.id.buttonStartTestRun).setEnabled(!testMode);
                 ProgressBar progressBar = (ProgressBar) findViewById(R.id.ctrlActivityIndicator);
-                progressBar.setVisibility(b ? View.VISIBLE : View.GONE);
+                progressBar.setVisibility(testMode ? View.VISIBLE : View.GONE);
             }
         });
 
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
 
             Amplitude.getInstance().logEvent("TestRun Started");
             // Keeps each started step for the summary and the per-step logs.
-            ArrayList<TestBase> mTestCases = new ArrayList();
+            ArrayList<TestBase> testCases = new ArrayList();
             try {
                 setTestMode(true);
                 for (Class clazz: sTestClasses)
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
                     // A class that cannot be instantiated throws here, and the whole run ends in
                     // the crash path.
                     final TestBase test = (TestBase)clazz.newInstance();
-                    mTestCases.add(test);
+                    testCases.add(test);
 
                     setCurrentTest(test);
 
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
                 int passedCount=0;
                 int skippedCount=0;
                 // A result other than FAILED, PASSED or SKIPPED is counted nowhere.
-                for (TestBase testCase: mTestCases)
+                for (TestBase testCase: testCases)
                 {
                     TestBase.TestResult result = testCase.testResult;
                     if (result==TestBase.TestResult.FAILED)
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
 
                     }
                     JSONArray stepLogs = new JSONArray();
-                    for (TestBase step: mTestCases)
+                    for (TestBase step: testCases)
                     {
                         // Keyed by step name, so two steps with the same name keep only the later
                         // result.

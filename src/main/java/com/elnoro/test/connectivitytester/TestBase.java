@@ -35,7 +35,7 @@ public abstract class TestBase {
      * Called once per run() with the final result. No other return path reports completion.
      */
     public interface TestCompleteCallback {
-        void testCompleted(TestResult ok);
+        void testCompleted(TestResult result);
     }
 
     /// Context/Activity
@@ -252,21 +252,21 @@ public abstract class TestBase {
 
 
         @Override
-        public void onConnect(String s) {
-            Log.d("DisablableConnListener","onConnect: "+s+", mIsEnabled: "+mIsEnabled);
+        public void onConnect(String macAddress) {
+            Log.d("DisablableConnListener","onConnect: "+macAddress+", mIsEnabled: "+mIsEnabled);
             // The link state is tracked even while disabled, so markDisconnected can decide
             // correctly.
             mIsBLEConnected = true;
             if (mIsEnabled) {
-                test.onConnect(s);
+                test.onConnect(macAddress);
             }
         }
 
         @Override
-        public void onConnectionComplete(String s, String s2) {
-            Log.d("DisablableConnListener","onConnectionComplete: "+s+", mIsEnabled: "+mIsEnabled);
+        public void onConnectionComplete(String macAddress, String serial) {
+            Log.d("DisablableConnListener","onConnectionComplete: "+macAddress+", mIsEnabled: "+mIsEnabled);
             if (mIsEnabled) {
-                test.onConnectionComplete(s, s2);
+                test.onConnectionComplete(macAddress, serial);
             }
         }
 
@@ -279,13 +279,13 @@ public abstract class TestBase {
         }
 
         @Override
-        public void onDisconnect(String s) {
-            Log.d("DisablableConnListener","onDisconnect: "+s+", mIsEnabled: "+mIsEnabled);
+        public void onDisconnect(String macAddress) {
+            Log.d("DisablableConnListener","onDisconnect: "+macAddress+", mIsEnabled: "+mIsEnabled);
             mIsBLEConnected = false;
             // The expected disconnect is forwarded first, and only then is the listener disabled.
             // Later events for a finished test are dropped.
             if (mIsEnabled) {
-                test.onDisconnect(s);
+                test.onDisconnect(macAddress);
             }
             if (mMarkDisconnected) {
                 mIsEnabled = false;

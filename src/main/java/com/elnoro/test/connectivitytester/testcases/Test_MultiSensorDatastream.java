@@ -54,7 +54,7 @@ public class Test_MultiSensorDatastream extends TestBase
     }
 
     @Override
-    public void onDisconnect(String s) {
+    public void onDisconnect(String macAddress) {
         Log.d(LOG_TAG, "onDisconnect");
         fwdEvent("onDisconnect");
     }

@@ -52,9 +52,9 @@ public class Test_MultiSensorReconnect extends TestBase
     }
 
     @Override
-    public void onDisconnect(String s) {
+    public void onDisconnect(String macAddress) {
         Log.d(LOG_TAG, "onDisconnect");
-        fwdEvent("onDisconnect:"+s);
+        fwdEvent("onDisconnect:"+macAddress);
     }
 
     private static final int START = 0;
@@ -190,7 +190,7 @@ public class Test_MultiSensorReconnect extends TestBase
             final String strUrl = "suunto://"+si.device_serial+"/Test/DisconnectForAWhile";
             mTestBase.mMds.put(strUrl, "{\"config\":{\"Timeout\":"+60+"}}", new MdsResponseListener() {
                 @Override
-                public void onSuccess(final String s, MdsHeader header) {
+                public void onSuccess(final String data, MdsHeader header) {
                     disconnectTriggeredTime = (new Date()).getTime()+2000;
 
                     Log.i(LOG_TAG, "Device " + sensor.device_serial + " /Test/DisconnectForAWhile PUT succesful");
@@ -235,7 +235,7 @@ public class Test_MultiSensorReconnect extends TestBase
             final String strUrl = "suunto://"+si.device_serial+"/Test/DisconnectForAWhile";
             mTestBase.mMds.put(strUrl, "{\"config\":{\"Timeout\":"+60+"}}", new MdsResponseListener() {
                 @Override
-                public void onSuccess(final String s, MdsHeader header) {
+                public void onSuccess(final String data, MdsHeader header) {
                     disconnectTriggeredTime = (new Date()).getTime()+2000;
 
                     Log.i(LOG_TAG, "Device " + sensor.device_serial + " /Test/DisconnectForAWhile PUT succesful");

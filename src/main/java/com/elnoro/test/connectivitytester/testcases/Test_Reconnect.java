@@ -221,7 +221,7 @@ public class Test_Reconnect extends TestBase {
             String url = "suunto://" + mTestBase.sensor.device_serial +"/Test/DisconnectForAWhile";
             mTestBase.mMds.put(url, "{\"config\":{\"Timeout\":" + TIME_TO_STAY_DISCONNECTED_SEC +"}}", new MdsResponseListener() {
                 @Override
-                public void onSuccess(String s, MdsHeader mdsHeader) {
+                public void onSuccess(String data, MdsHeader header) {
                     // Only written when the PUT succeeds; until then it keeps its earlier value,
                     // which is 0 before the first success.
                     disconnectTriggeredTime = new Date().getTime() +2000; // 2000 ms offset added to the trigger time
