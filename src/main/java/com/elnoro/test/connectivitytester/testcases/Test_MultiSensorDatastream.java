@@ -164,8 +164,8 @@ public class Test_MultiSensorDatastream extends TestBase
         }
 
         @StateHandler(state = BOTH_CONNECTED )
-        public void onEvent_CONNECTED(String event, TinyMachine machine) {
-            Log.d(LOG_TAG, "onEvent_CONNECTED:" + event);
+        public void onEvent_BOTH_CONNECTED(String event, TinyMachine machine) {
+            Log.d(LOG_TAG, "onEvent_BOTH_CONNECTED:" + event);
             if (event.equals("onNotification_0")) {
                 notificationCounts[0]++;
                 machine.transitionTo(SENSOR_NOTIFICATION_RECEIVED);
@@ -190,13 +190,13 @@ public class Test_MultiSensorDatastream extends TestBase
                 skippedNotificationsCount[i] = 0;
 
                 // Start subscription to accelerometer at 13Hz
-                final String strContractIMU9 = "{\"Uri\": \"" + si.device_serial + "/Meas/Acc/13\"}";
-                Log.d(LOG_TAG, "strContractIMU9: " + strContractIMU9);
+                final String strContractAcc = "{\"Uri\": \"" + si.device_serial + "/Meas/Acc/13\"}";
+                Log.d(LOG_TAG, "strContractAcc: " + strContractAcc);
                 notificationCounts[i] = 0;                    // Initialize counter for notifications
 
                 final int idx = i++;
 
-                dataSubscriptions[idx] = Mds.builder().build(mTestBase.mCtx).subscribe("suunto://MDS/EventListener", strContractIMU9, new MdsNotificationListener() {
+                dataSubscriptions[idx] = Mds.builder().build(mTestBase.mCtx).subscribe("suunto://MDS/EventListener", strContractAcc, new MdsNotificationListener() {
                     @Override
                     public void onNotification(String data) {
                         mTestBase.fwdEvent("onNotification_" + idx );
