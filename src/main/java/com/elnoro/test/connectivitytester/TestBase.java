@@ -29,7 +29,7 @@ public abstract class TestBase {
     protected static final int MAX_GET_INFO_APP_DURATION_MS = 6000;
     protected static final int MAX_CONNECTION_DURATION_MS = 20000;
     protected static final int MAX_SUBSCRIPTION_STARTUP_LATENCY_MS = 10000;
-    private static final int MULTISUBSCRIPTION_IMU_SAMPLERATE = 13;
+    protected static final int MULTISUBSCRIPTION_IMU_SAMPLERATE = 13;
 
     /**
      * Called once per run() with the final result. No other return path reports completion.

@@ -143,7 +143,7 @@ public class Test_ConnectInfoDisconnect extends TestBase {
             Log.i("MDSConnectTest", "Connecting sensor: " + mTestBase.sensor.ble_address);
             // Each state re-arms the timeout for its own step. Connecting gets 20 s; the later
             // steps get 2, 6, 15 and 10 s.
-            mTestBase.setTimeout(20000);
+            mTestBase.setTimeout(MAX_CONNECTION_DURATION_MS);
             connectStartTime = new Date().getTime();
             mTestBase.connectSensor(mTestBase.sensor.ble_address);
         }
@@ -161,7 +161,7 @@ public class Test_ConnectInfoDisconnect extends TestBase {
 
         @StateHandler(state = CONNECTED, type = 0)
         public void onEntry_CONNECTED() {
-            mTestBase.setTimeout(2000);
+            mTestBase.setTimeout(MAX_GET_INFO_DURATION_MS);
             final long connectDoneTime = new Date().getTime();
             // This measures the time from the connect request to whole-board connection. For
             // example, a start at 1000 and an entry at 2200 logs 1200 ms.
@@ -204,7 +204,7 @@ public class Test_ConnectInfoDisconnect extends TestBase {
 
         @StateHandler(state = INFO_RECEIVED, type = 0)
         public void onEntry_INFO_RECEIVED() {
-            mTestBase.setTimeout(6000);
+            mTestBase.setTimeout(MAX_GET_INFO_APP_DURATION_MS);
 
             String suuntoUrl = "suunto://" + mTestBase.sensor.device_serial + "/Info/App";
             final long appinfoRequestTime = new Date().getTime();

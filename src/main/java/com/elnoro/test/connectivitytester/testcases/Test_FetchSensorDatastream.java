@@ -141,7 +141,7 @@ public class Test_FetchSensorDatastream extends TestBase {
             mTestBase.sensor = mTestBase.sensors.get(mTestBase.sensorIdx);
             Log.i("MDSConnectTest", "Connecting sensor: "+ mTestBase.sensor.ble_address);
             // 20 s covers the whole connect, up to onConnectionComplete.
-            mTestBase.setTimeout(20000);
+            mTestBase.setTimeout(MAX_CONNECTION_DURATION_MS);
             mTestBase.connectSensor(mTestBase.sensor.ble_address);
         }
 

@@ -126,7 +126,7 @@ public class Test_MultiSensorConnectionStability extends TestBase {
         {
             Log.d(LOG_TAG, "onEntry_READY_TO_CONNECT");
             // 20 s for both connections to complete.
-            mTestBase.setTimeout(20000);
+            mTestBase.setTimeout(MAX_CONNECTION_DURATION_MS);
             // Connect all sensors
             for (SensorInfo si : mTestBase.sensors) {
                 Log.i("MDSConnectTest", "Connecting sensor: "+ si.ble_address);

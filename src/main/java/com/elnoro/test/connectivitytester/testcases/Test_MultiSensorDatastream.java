@@ -148,7 +148,7 @@ public class Test_MultiSensorDatastream extends TestBase
                 mTestBase.connectSensor(si.ble_address);
             }
 
-            mTestBase.setTimeout( 20000 );
+            mTestBase.setTimeout( MAX_CONNECTION_DURATION_MS );
         }
 
 
@@ -190,7 +190,7 @@ public class Test_MultiSensorDatastream extends TestBase
                 skippedNotificationsCount[i] = 0;
 
                 // Start subscription to accelerometer at 13Hz
-                final String strContractAcc = "{\"Uri\": \"" + si.device_serial + "/Meas/Acc/13\"}";
+                final String strContractAcc = "{\"Uri\": \"" + si.device_serial + "/Meas/Acc/" + MULTISUBSCRIPTION_IMU_SAMPLERATE + "\"}";
                 Log.d(LOG_TAG, "strContractAcc: " + strContractAcc);
                 notificationCounts[i] = 0;                    // Initialize counter for notifications
 
@@ -209,7 +209,7 @@ public class Test_MultiSensorDatastream extends TestBase
                             // one fewer than the intervals that the gap spans
                             if( timestampDiffBetweenNotifications > 100 )
                             {
-                                int missed = (int)Math.round(timestampDiffBetweenNotifications / (1000.0 / 13)) - 1;
+                                int missed = (int)Math.round(timestampDiffBetweenNotifications / (1000.0 / MULTISUBSCRIPTION_IMU_SAMPLERATE)) - 1;
                                 skippedNotificationsCount[idx] += missed;
                             }
                         }

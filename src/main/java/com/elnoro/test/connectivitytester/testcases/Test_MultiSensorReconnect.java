@@ -149,7 +149,7 @@ public class Test_MultiSensorReconnect extends TestBase
                 mTestBase.connectSensor(si.ble_address);
             }
 
-            mTestBase.setTimeout( 20000 );
+            mTestBase.setTimeout( MAX_CONNECTION_DURATION_MS );
         }
 
 
@@ -183,12 +183,12 @@ public class Test_MultiSensorReconnect extends TestBase
         @StateHandler(state = BOTH_CONNECTED, type = 0)
         public void onEntry_BOTH_CONNECTED() {
             SensorInfo si = mTestBase.sensors.get(0);
-            mTestBase.setTimeout(32000);
+            mTestBase.setTimeout(Test_Reconnect.MAX_DISCONNECT_HAPPENS_TIMEOUT_MS);
 
             final SensorInfo sensor = si;
 
             final String strUrl = "suunto://"+si.device_serial+"/Test/DisconnectForAWhile";
-            mTestBase.mMds.put(strUrl, "{\"config\":{\"Timeout\":"+60+"}}", new MdsResponseListener() {
+            mTestBase.mMds.put(strUrl, "{\"config\":{\"Timeout\":"+Test_Reconnect.TIME_TO_STAY_DISCONNECTED_SEC+"}}", new MdsResponseListener() {
                 @Override
                 public void onSuccess(final String data, MdsHeader header) {
                     disconnectTriggeredTime = (new Date()).getTime()+2000;
@@ -209,7 +209,7 @@ public class Test_MultiSensorReconnect extends TestBase
         public void onEntry_FIRST_DISCONNECTED() {
             // Device stays disconnected for 60 s, allow 30 s more for the reconnect
             long millisSinceDisconnectCame = (new Date()).getTime()-disconnectTriggeredTime;
-            mTestBase.setTimeout((int)(60*1000L - millisSinceDisconnectCame+30000));
+            mTestBase.setTimeout((int)(Test_Reconnect.TIME_TO_STAY_DISCONNECTED_SEC*1000L - millisSinceDisconnectCame+Test_Reconnect.MAX_RECONNECT_HAPPENS_TIMEOUT_MS));
         }
 
         @StateHandler(state = FIRST_DISCONNECTED)
@@ -225,15 +225,15 @@ public class Test_MultiSensorReconnect extends TestBase
 
         @StateHandler(state = FIRST_RECONNECTED, type = 0)
         public void onEntry_FIRST_RECONNECTED() {
-            mTestBase.setTimeout(32000);
+            mTestBase.setTimeout(Test_Reconnect.MAX_DISCONNECT_HAPPENS_TIMEOUT_MS);
 
             SensorInfo si = mTestBase.sensors.get(1);
-            mTestBase.setTimeout(32000);
+            mTestBase.setTimeout(Test_Reconnect.MAX_DISCONNECT_HAPPENS_TIMEOUT_MS);
 
             final SensorInfo sensor = si;
 
             final String strUrl = "suunto://"+si.device_serial+"/Test/DisconnectForAWhile";
-            mTestBase.mMds.put(strUrl, "{\"config\":{\"Timeout\":"+60+"}}", new MdsResponseListener() {
+            mTestBase.mMds.put(strUrl, "{\"config\":{\"Timeout\":"+Test_Reconnect.TIME_TO_STAY_DISCONNECTED_SEC+"}}", new MdsResponseListener() {
                 @Override
                 public void onSuccess(final String data, MdsHeader header) {
                     disconnectTriggeredTime = (new Date()).getTime()+2000;
@@ -271,7 +271,7 @@ public class Test_MultiSensorReconnect extends TestBase
         @StateHandler(state = SECOND_DISCONNECTED, type = 0)
         public void onEntry_SECOND_DISCONNECTED() {
             long millisSinceDisconnectCame = (new Date()).getTime()-disconnectTriggeredTime;
-            mTestBase.setTimeout((int)(60*1000L - millisSinceDisconnectCame+30000));
+            mTestBase.setTimeout((int)(Test_Reconnect.TIME_TO_STAY_DISCONNECTED_SEC*1000L - millisSinceDisconnectCame+Test_Reconnect.MAX_RECONNECT_HAPPENS_TIMEOUT_MS));
         }
 
         @StateHandler(state = SECOND_DISCONNECTED)

@@ -187,7 +187,7 @@ public class Test_Reconnect extends TestBase {
             // sensor in the list.
             mTestBase.sensor = mTestBase.sensors.get(mTestBase.sensorIdx);
             Log.i("MDSConnectTest", "Connecting sensor: " + mTestBase.sensor.ble_address);
-            mTestBase.setTimeout(20000); // 20 sec.
+            mTestBase.setTimeout(MAX_CONNECTION_DURATION_MS);
             connectStartTime = new Date().getTime();
             mTestBase.connectSensor(mTestBase.sensor.ble_address); // on connectComplete -> machine.transitionTo(CONNECTED);
 

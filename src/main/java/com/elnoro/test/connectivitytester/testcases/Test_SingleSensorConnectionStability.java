@@ -146,7 +146,7 @@ public class Test_SingleSensorConnectionStability extends TestBase {
 
             mTestBase.sensor = mTestBase.sensors.get(mTestBase.sensorIdx);
             Log.i("MDSConnectTest", "Connecting sensor: " + mTestBase.sensor.ble_address);
-            mTestBase.setTimeout(20000); // 20 sec.
+            mTestBase.setTimeout(MAX_CONNECTION_DURATION_MS);
             mTestBase.connectSensor(mTestBase.sensor.ble_address); // on connectComplete -> machine.transitionTo(CONNECTED);
 
         }
@@ -170,8 +170,7 @@ public class Test_SingleSensorConnectionStability extends TestBase {
             else if ("TIMEOUT".equals(event))
             {
                 mTestBase.errors.add("Connection timeout");
-                // 7 is the TIMEOUT state.
-                machine.transitionTo(7);
+                machine.transitionTo(TIMEOUT);
             }
         }
 
@@ -221,8 +220,7 @@ public class Test_SingleSensorConnectionStability extends TestBase {
             }
             else if ("TIMEOUT".equals(event))
             {
-                // 7 is the TIMEOUT state.
-                machine.transitionTo(7);
+                machine.transitionTo(TIMEOUT);
             }
         }
 
