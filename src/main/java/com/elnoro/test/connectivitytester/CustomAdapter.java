@@ -43,9 +43,9 @@ public class CustomAdapter extends BaseAdapter {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         // A new row is inflated on every call, and convertView is not reused.
         View rowView = inflater.inflate(R.layout.list_item,null);
-        TextView result_text = (TextView) rowView.findViewById(R.id.result_text);
-        TextView step_name = (TextView) rowView.findViewById(R.id.step_name);
-        TextView message = (TextView) rowView.findViewById(R.id.message);
+        TextView result_text = rowView.findViewById(R.id.result_text);
+        TextView step_name = rowView.findViewById(R.id.step_name);
+        TextView message = rowView.findViewById(R.id.message);
         // Reads the step's current result. Only PASSED gets the passed color; SKIPPED shows in the
         // failed color.
         result_text.setText(msg.step.testResult.name());

@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
             Amplitude.getInstance().setServerUrl("https://api2.amplitude.com/");
         }
         resultAdapter = new CustomAdapter(this, new ArrayList<TestBase.TestStepResult>());
-        ListView resultList = (ListView) findViewById(R.id.listTestResult);
+        ListView resultList = findViewById(R.id.listTestResult);
         resultList.setAdapter(resultAdapter);
 
         instance = this;
@@ -143,25 +143,21 @@ public class MainActivity extends AppCompatActivity {
     private void initSettings() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        EditText edit1 = (EditText)findViewById(R.id.editSerial1);
-        EditText edit2 = (EditText)findViewById(R.id.editSerial2);
+        EditText edit1 = findViewById(R.id.editSerial1);
+        EditText edit2 = findViewById(R.id.editSerial2);
 
-        String ssn1,ssn2;
         // With nothing saved, the first field gets a fixed default serial and the second stays
         // empty.
-        ssn1 = sharedPref.getString(SETTINGS_KEY_SENSOR1,"182730000033");
-        ssn2 = sharedPref.getString(SETTINGS_KEY_SENSOR2,"");
-
-        edit1.setText(ssn1);
-        edit2.setText(ssn2);
+        edit1.setText(sharedPref.getString(SETTINGS_KEY_SENSOR1,"182730000033"));
+        edit2.setText(sharedPref.getString(SETTINGS_KEY_SENSOR2,""));
 
     }
     private void saveSettings()
     {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        EditText edit1 = (EditText)findViewById(R.id.editSerial1);
-        EditText edit2 = (EditText)findViewById(R.id.editSerial2);
+        EditText edit1 = findViewById(R.id.editSerial1);
+        EditText edit2 = findViewById(R.id.editSerial2);
 
         SharedPreferences.Editor edit = sharedPref.edit();
         // Empty fields are not written. Clearing a field leaves the old value stored, and
@@ -301,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView textView = (TextView)findViewById(R.id.textViewCurrentTest);
+                TextView textView = findViewById(R.id.textViewCurrentTest);
                 if (testCase != null)
                     textView.setText(testCase.testName);
                 else
@@ -326,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
                     resultAdapter.notifyDataSetInvalidated();
                 }
                 findViewById(R.id.buttonStartTestRun).setEnabled(!testMode);
-                ProgressBar progressBar = (ProgressBar) findViewById(R.id.ctrlActivityIndicator);
+                ProgressBar progressBar = findViewById(R.id.ctrlActivityIndicator);
                 progressBar.setVisibility(testMode ? View.VISIBLE : View.GONE);
             }
         });
@@ -586,8 +582,8 @@ public class MainActivity extends AppCompatActivity {
         // Rebuilt on every run from the two fields, in field order. Empty fields are skipped, so
         // with both empty the tests get an empty list.
         sAppSettings.sensors_to_use.clear();
-        EditText edit1 = (EditText)findViewById(R.id.editSerial1);
-        EditText edit2 = (EditText)findViewById(R.id.editSerial2);
+        EditText edit1 = findViewById(R.id.editSerial1);
+        EditText edit2 = findViewById(R.id.editSerial2);
         if (edit1.getText().length()>0) {
             sAppSettings.sensors_to_use.add(new SensorInfo(edit1.getText().toString()));
         }

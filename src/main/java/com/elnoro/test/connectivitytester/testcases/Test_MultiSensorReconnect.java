@@ -182,12 +182,10 @@ public class Test_MultiSensorReconnect extends TestBase
 
         @StateHandler(state = BOTH_CONNECTED, type = 0)
         public void onEntry_BOTH_CONNECTED() {
-            SensorInfo si = mTestBase.sensors.get(0);
+            final SensorInfo sensor = mTestBase.sensors.get(0);
             mTestBase.setTimeout(Test_Reconnect.MAX_DISCONNECT_HAPPENS_TIMEOUT_MS);
 
-            final SensorInfo sensor = si;
-
-            final String strUrl = "suunto://"+si.device_serial+"/Test/DisconnectForAWhile";
+            final String strUrl = "suunto://"+sensor.device_serial+"/Test/DisconnectForAWhile";
             mTestBase.mMds.put(strUrl, "{\"config\":{\"Timeout\":"+Test_Reconnect.TIME_TO_STAY_DISCONNECTED_SEC+"}}", new MdsResponseListener() {
                 @Override
                 public void onSuccess(final String data, MdsHeader header) {
@@ -225,14 +223,10 @@ public class Test_MultiSensorReconnect extends TestBase
 
         @StateHandler(state = FIRST_RECONNECTED, type = 0)
         public void onEntry_FIRST_RECONNECTED() {
+            final SensorInfo sensor = mTestBase.sensors.get(1);
             mTestBase.setTimeout(Test_Reconnect.MAX_DISCONNECT_HAPPENS_TIMEOUT_MS);
 
-            SensorInfo si = mTestBase.sensors.get(1);
-            mTestBase.setTimeout(Test_Reconnect.MAX_DISCONNECT_HAPPENS_TIMEOUT_MS);
-
-            final SensorInfo sensor = si;
-
-            final String strUrl = "suunto://"+si.device_serial+"/Test/DisconnectForAWhile";
+            final String strUrl = "suunto://"+sensor.device_serial+"/Test/DisconnectForAWhile";
             mTestBase.mMds.put(strUrl, "{\"config\":{\"Timeout\":"+Test_Reconnect.TIME_TO_STAY_DISCONNECTED_SEC+"}}", new MdsResponseListener() {
                 @Override
                 public void onSuccess(final String data, MdsHeader header) {
